@@ -287,7 +287,7 @@ public class Main {
                                 	
 								Atuonoff.setcolor();
 								mainFrame.updateCalSet("nach 1. getDB");
-								mainFrame.formTextField_ant.setText(ant123[0]);
+								mainFrame.formTextField_ant.setText(ant123[nrAnt]);
 								String getFre = ":FRE"; // request the frequency
 								toArduino = getFre.getBytes();
 								arduinoPort.writeBytes(toArduino, toArduino.length);

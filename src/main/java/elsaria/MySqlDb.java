@@ -443,7 +443,7 @@ public class MySqlDb {
 				} catch (final SQLException e) {
 					e.printStackTrace();
 				}
-			while (rs.next()) {
+			if (rs.next()) {
 				rsvalue = rs.getString(1);
 				getBandAntpresent = true;
 				switch (rsvalue) {

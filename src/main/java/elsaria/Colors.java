@@ -1,0 +1,7 @@
+package elsaria;
+
+import java.awt.Color;
+
+public class Colors {
+	public static final Color lightgreen = new Color(144, 238, 144);
+}
