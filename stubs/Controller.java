@@ -62,15 +62,19 @@ public class Controller {
 		while (lines.hasNextLine()) {
 			final String[] w = lines.nextLine().trim().split("\\s+");
 			final int field = Arrays.asList(FIELDS).indexOf(w[0]);
-			if (w[0].equals("freq") && w.length > 1) {
-				freq = Integer.parseInt(w[1]);
-				send(frequency());
-			} else if (w[0].equals("error")) {
-				send(frame("ERROR>:", 3).array());
-			} else if (field >= 0 && w.length > 1) {
-				values[field] = Double.parseDouble(w[1]);
-			} else if (!w[0].isEmpty()) {
-				System.out.println("NAME VALUE, freq HZ or error; NAME one of " + Arrays.toString(FIELDS));
+			try {
+				if (w[0].equals("freq") && w.length > 1) {
+					freq = Integer.parseInt(w[1]);
+					send(frequency());
+				} else if (w[0].equals("error")) {
+					send(frame("ERROR>:", 3).array());
+				} else if (field >= 0 && w.length > 1) {
+					values[field] = Double.parseDouble(w[1]);
+				} else if (!w[0].isEmpty()) {
+					System.out.println("NAME VALUE, freq HZ or error; NAME one of " + Arrays.toString(FIELDS));
+				}
+			} catch (final NumberFormatException e) {
+				System.out.println("not a number: " + w[1]);
 			}
 		}
 		reader.join();
