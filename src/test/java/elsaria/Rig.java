@@ -37,24 +37,26 @@ class Rig {
 	static OutputStream out;
 	static Connection db;
 
-	static void sql(final String sql, final Object... params) throws SQLException {
+	static PreparedStatement prepare(final String sql, final Object... params) throws SQLException {
 		if (db == null) {
 			db = DriverManager.getConnection(MySqlDb.databaseUrl + "?useSSL=false", MySqlDb.user, MySqlDb.password);
 		}
-		try (PreparedStatement s = db.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				s.setObject(i + 1, params[i]);
-			}
+		final PreparedStatement s = db.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			s.setObject(i + 1, params[i]);
+		}
+		return s;
+	}
+
+	static void sql(final String sql, final Object... params) throws SQLException {
+		try (PreparedStatement s = prepare(sql, params)) {
 			s.execute();
 		}
 	}
 
 	/** The first column of the first row, or null. */
 	static String query(final String sql, final Object... params) throws SQLException {
-		try (PreparedStatement s = db.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				s.setObject(i + 1, params[i]);
-			}
+		try (PreparedStatement s = prepare(sql, params)) {
 			final ResultSet rs = s.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
