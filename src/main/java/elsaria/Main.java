@@ -116,8 +116,9 @@ public class Main {
 
 	/**
 	 * Startup opens every serial port at 115200 8N1 and attaches a listener, and whichever port
-	 * first answers with a STATUS frame becomes arduinoPort. All replies are handled on the serial
-	 * event thread, so the sleeps below hold up further reads from that port.
+	 * first answers with a STATUS frame becomes arduinoPort; the others are then closed. All
+	 * replies are handled on the serial event thread, so the sleeps below hold up further reads
+	 * from that port.
 	 */
 	public static void main(String[] args) {
 		final Main_JFrame mainFrame = new Main_JFrame();
@@ -138,10 +139,12 @@ public class Main {
 			mainFrame.updateText();
 			// serports has 30 slots, so only 30 port names fit.
 			serports[nrItems++] = port.getSystemPortName();
-			SerialPort userPort = SerialPort.getCommPort(port.getSystemPortName());
+			SerialPort userPort = port;
 			userPort.setComPortParameters(DATA_RATE, DATABITS_8, STOPBITS_1, PARITY_NONE);
 			userPort.openPort();
-			userPort.setComPortTimeouts(256, 1000, 0);
+			// Reads wait up to a second for all the bytes asked for, so a payload that arrives after
+			// its header is still read whole.
+			userPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 1000, 0);
 			if (userPort.isOpen()) {
 				// flashPort ends up as the last port that opened, not the one that turns out to be
 				// the controller.
@@ -183,8 +186,7 @@ public class Main {
 						// STATUS informs the GUI, that the Device (Controller) is ready.
 						
 						if (arduinoPort == null) {
-							// Only the first port that reports STATUS is kept. Later STATUS frames
-							// from other ports still update the shared values.
+							// Only the first port that reports STATUS is kept.
 							arduinoPort = userPort;
 							isarduready = true;
 							status = "Controller found " + port.getSystemPortName();
@@ -194,6 +196,12 @@ public class Main {
 								Thread.sleep(1000);
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
+							}
+							// The other ports are closed again, so other programs can use them.
+							for (SerialPort other : ports) {
+								if (other != userPort) {
+									other.closePort();
+								}
 							}
 						}
 						

@@ -51,7 +51,7 @@ public class MySqlDb {
 	}
 
 	/**
-	 * Overwritten by every method below. A later call replaces the `rs` and `stmt` of an earlier
+	 * Overwritten by the methods below. A later call replaces the `rs` and `stmt` of an earlier
 	 * one.
 	 */
 	static Connection con = null;
@@ -117,7 +117,7 @@ public class MySqlDb {
 		// row.
 		final String tunerSQL = "REPLACE INTO settings (`key`, value) VALUES ('tuner.installed', " + key + ");";
 			try {
-				rs = stmt.executeQuery(tunerSQL);
+				stmt.executeUpdate(tunerSQL);
 			} catch (final SQLException e) {
 				e.printStackTrace();
 			}
@@ -194,7 +194,7 @@ public class MySqlDb {
 		// `key` is inserted unquoted as the value, e.g. `'true'` including the quotes.
 		final String kw2ReplaceSQL = "REPLACE INTO settings (`key`, value) VALUES ('kw2.pressed', " + key + ");";
 			try {
-				rs = stmt.executeQuery(kw2ReplaceSQL);
+				stmt.executeUpdate(kw2ReplaceSQL);
 			} catch (final SQLException e) {
 				e.printStackTrace();
 			}
@@ -268,7 +268,7 @@ public class MySqlDb {
 				};
 			final String linReplaceSQL = "REPLACE INTO settings (`key`, value) VALUES ('lin.pressed', " + key + ");";
 				try {
-					rs = stmt.executeQuery(linReplaceSQL);
+					stmt.executeUpdate(linReplaceSQL);
 				} catch (final SQLException e) {
 					e.printStackTrace();
 				}
@@ -341,7 +341,7 @@ public class MySqlDb {
 			};
 		final String senReplaceSQL = "REPLACE INTO settings (`key`, value) VALUES ('sen.pressed', " + key + ");";
 			try {
-				rs = stmt.executeQuery(senReplaceSQL);
+				stmt.executeUpdate(senReplaceSQL);
 			} catch (final SQLException e) {
 				e.printStackTrace();
 			}
@@ -384,7 +384,7 @@ public class MySqlDb {
 				}
 			}
 		if (idxpresent == false) {
-			Main.lin = false;
+			Main_JFrame.comboBox_antenna.setSelectedIndex(0);
 			con = dbConnection;
 				try {
 					stmt = con.createStatement();
@@ -414,7 +414,7 @@ public class MySqlDb {
 			};
 		final String idxReplaceSQL = "REPLACE INTO settings (`key`, value) VALUES ('idx.antenna', " + key + ");";
 			try {
-				rs = stmt.executeQuery(idxReplaceSQL);
+				stmt.executeUpdate(idxReplaceSQL);
 			} catch (final SQLException e) {
 				e.printStackTrace();
 			}
@@ -510,7 +510,7 @@ public class MySqlDb {
 		final String idxReplaceSQL = "REPLACE INTO settings (`key`, value) VALUES ('ant" +
 				Band + "m'," + selAnt + ");";
 			try {
-				rs = stmt.executeQuery(idxReplaceSQL);
+				stmt.executeUpdate(idxReplaceSQL);
 			} catch (final SQLException e) {
 				e.printStackTrace();
 			}
@@ -572,7 +572,7 @@ public class MySqlDb {
 			pstmt.setString(2, Main_JFrame.formTextField_antenna2.getText());
 			pstmt.setString(3, Main_JFrame.formTextField_antenna3.getText());
 			stmt = pstmt;
-			rs = pstmt.executeQuery();
+			pstmt.executeUpdate();
 			// Updated only after the statement ran. An `SQLException` jumps past here, leaving
 			// `ant123` and the combo box unchanged.
 			Main.ant123[0] = Main_JFrame.formTextField_antenna1.getText();
@@ -654,7 +654,7 @@ public class MySqlDb {
 			if (atuready == true) {
 				String tunerSQL = "REPLACE INTO atu (antenna_id, frequency, l, c, k) Values (" +
 				Main_JFrame.comboBox_antenna.getSelectedIndex() + "," + Main.atu_qrg + "," + l + "," + c + "," + k + ");";
-				rs = stmt.executeQuery(tunerSQL);
+				stmt.executeUpdate(tunerSQL);
 			} else {
 				String tunerSQL = "INSERT INTO atu (antenna_id, frequency, l, c, k) Values (" +
 				Main_JFrame.comboBox_antenna.getSelectedIndex() + "," + Main.atu_qrg + "," + l + "," + c + "," + k + ");";

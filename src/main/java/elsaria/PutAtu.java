@@ -27,6 +27,7 @@ public class PutAtu {
 	        try {
 				Main.arduinoPort.writeBytes(settingBytes, 7);
 			} catch (final Exception e) {
+				e.printStackTrace();
 			}
 	}
 }

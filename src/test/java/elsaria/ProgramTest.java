@@ -44,9 +44,11 @@ class ProgramTest {
 	@Test
 	@Order(1)
 	void start() throws Exception {
+		assertTrue(Rig.opened(Rig.OTHER));
 		Rig.status(0, 0, 20);
 		Rig.await(() -> Main_JFrame.lblStatus.getText().equals("Controller found " + Rig.PORT));
 		assertEquals(Rig.PORT, Main.arduinoPort.getSystemPortName());
+		Rig.await(() -> !Rig.opened(Rig.OTHER)); // the port that is not the controller is closed
 		for (final String command : new String[] { ":GET", ":VER", ":SE1", ":AN1", ":FRE" }) {
 			assertEquals(command, Rig.command());
 		}
@@ -56,7 +58,9 @@ class ProgramTest {
 
 	@Test
 	void liveValuesAndBarScales() throws Exception {
-		Rig.status(100, 4, 20);
+		Rig.send("STATUS:", new byte[0]); // the payload comes a little after its header
+		Thread.sleep(100);
+		Rig.out.write(Rig.statusPayload(100, 4, 20));
 		Rig.await(() -> Main_JFrame.lblSwr.getText().equals(String.format("%1.2f", 1.5)));
 		assertEquals("100 W", Main_JFrame.lblFor.getText());
 		assertEquals("50.00", Main_JFrame.lblVdc50.getText().replace(',', '.'));

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -33,6 +35,8 @@ import javax.swing.SwingUtilities;
  */
 class Rig {
 	static final String PORT = "ttyUSB77";
+	/** A serial port that is not the controller. */
+	static final String OTHER = "ttyUSB78";
 	static final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
 	static OutputStream out;
 	static Connection db;
@@ -66,14 +70,36 @@ class Rig {
 		return query("SELECT value FROM settings WHERE `key` = ?", key);
 	}
 
-	/** Links the pty, starts the program as java -jar does and reads what it sends. */
-	static void start() throws Exception {
-		final Path link = Path.of("/dev", PORT), end = Files.createTempDirectory("rig").resolve("controller");
+	/** Links a pty as /dev/port and returns its other end. */
+	static Path link(final String port) throws Exception {
+		final Path link = Path.of("/dev", port), end = Files.createTempDirectory("rig").resolve("controller");
 		Files.deleteIfExists(link);
 		final Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link,
 				"pty,raw,echo=0,link=" + end).inheritIO().start();
 		Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
 		await(() -> Files.exists(link) && Files.exists(end));
+		return end;
+	}
+
+	/** Whether this process, and so the program, holds /dev/port open. */
+	static boolean opened(final String port) {
+		try {
+			final File pty = Path.of("/dev", port).toRealPath().toFile();
+			for (final File fd : new File("/proc/self/fd").listFiles()) {
+				if (fd.getCanonicalFile().equals(pty)) {
+					return true;
+				}
+			}
+			return false;
+		} catch (final IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Links the ptys, starts the program as java -jar does and reads what it sends. */
+	static void start() throws Exception {
+		final Path end = link(PORT);
+		link(OTHER);
 		out = new FileOutputStream(end.toFile());
 		final DataInputStream in = new DataInputStream(new FileInputStream(end.toFile()));
 		final Thread reader = new Thread(() -> {
@@ -101,9 +127,13 @@ class Rig {
 		out.flush();
 	}
 
+	static byte[] statusPayload(final float forwardPeak, final float reflectedPeak, final int band) {
+		return ByteBuffer.allocate(59).order(ByteOrder.LITTLE_ENDIAN).putFloat(0, forwardPeak)
+				.putFloat(4, reflectedPeak).putFloat(16, 1f).putShort(32, (short) band).putFloat(34, 50f).array();
+	}
+
 	static void status(final float forwardPeak, final float reflectedPeak, final int band) throws IOException {
-		send("STATUS:", ByteBuffer.allocate(59).order(ByteOrder.LITTLE_ENDIAN).putFloat(0, forwardPeak)
-				.putFloat(4, reflectedPeak).putFloat(16, 1f).putShort(32, (short) band).putFloat(34, 50f).array());
+		send("STATUS:", statusPayload(forwardPeak, reflectedPeak, band));
 	}
 
 	/** The next frame the program sent. */
