@@ -129,17 +129,15 @@ public class Main {
 		mainFrame.updateText();
 		SerialPort[] ports = SerialPort.getCommPorts();
 		nrserports = ports.length;
-		int i = 1;
 
-		for (SerialPort port : ports) {
+		for (SerialPort userPort : ports) {
 			// The progress value rises by 10 spread over all ports, so it goes from 10 to 20 after
 			// the last port. With 4 ports each step adds 2.5.
 			init_fort_f = init_fort_f + (10.000f / ports.length);
 			init_fort = 10 + (int) init_fort_f;
 			mainFrame.updateText();
 			// serports has 30 slots, so only 30 port names fit.
-			serports[nrItems++] = port.getSystemPortName();
-			SerialPort userPort = port;
+			serports[nrItems++] = userPort.getSystemPortName();
 			userPort.setComPortParameters(DATA_RATE, DATABITS_8, STOPBITS_1, PARITY_NONE);
 			userPort.openPort();
 			// Reads wait up to a second for all the bytes asked for, so a payload that arrives after
@@ -189,7 +187,7 @@ public class Main {
 							// Only the first port that reports STATUS is kept.
 							arduinoPort = userPort;
 							isarduready = true;
-							status = "Controller found " + port.getSystemPortName();
+							status = "Controller found " + userPort.getSystemPortName();
 							init_fort = init_fort + 20;
 							mainFrame.updateText();
 							try {
@@ -217,8 +215,7 @@ public class Main {
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
 							}
-							String getsettings = ":GET"; // request the Settings	
-							byte[] toArduino = getsettings.getBytes();
+							byte[] toArduino = ":GET".getBytes(); // request the Settings
 							arduinoPort.writeBytes(toArduino, toArduino.length);
 							try {
 								new Autostart(true);
@@ -230,8 +227,7 @@ public class Main {
 							} else {
 								mainFrame.comboBox_autostart.setSelectedItem("disabled");
 							}
-                            String getversion = ":VER"; // request the Version
-                            toArduino = getversion.getBytes();
+                            toArduino = ":VER".getBytes(); // request the Version
                             arduinoPort.writeBytes(toArduino, toArduino.length);
 						}
 						
@@ -275,7 +271,7 @@ public class Main {
 								sqlSearchValue = "'idx.antenna'";
 								MySqlDb.getIdxAntenna(sqlSearchValue);
                                 String getAnt = "    ";
-                                int nrAnt = Integer.valueOf(mainFrame.comboBox_antenna.getSelectedIndex());
+                                int nrAnt = mainFrame.comboBox_antenna.getSelectedIndex();
                                 // Combo indexes 0..2 map to ":AN1".."AN3". Any other index sends
                                 // four spaces.
                                 switch (nrAnt){
@@ -296,8 +292,7 @@ public class Main {
 								Atuonoff.setcolor();
 								mainFrame.updateCalSet("nach 1. getDB");
 								mainFrame.formTextField_ant.setText(ant123[nrAnt]);
-								String getFre = ":FRE"; // request the frequency
-								toArduino = getFre.getBytes();
+								toArduino = ":FRE".getBytes(); // request the frequency
 								arduinoPort.writeBytes(toArduino, toArduino.length);
 								try { Thread.sleep(100); } catch (InterruptedException e1) {e1.printStackTrace();}
 								
@@ -355,9 +350,7 @@ public class Main {
 					    // An infinite or NaN efficiency, for example from a zero divisor on the
 					    // controller, shows "---". Otherwise the fraction becomes a percentage, so
 					    // 0.62 shows "62".
-					    boolean effb = Float.isInfinite(eff);
-						boolean effn = Float.isNaN(eff);
-						if ( effb == true | effn == true) {
+						if (Float.isInfinite(eff) || Float.isNaN(eff)) {
 							s_eff = "---";
 						} else {
 							eff = eff * 100;
@@ -474,8 +467,7 @@ public class Main {
 							// little-endian frequency.
 							byte[] newDataFreq = new byte[5];
 							userPort.readBytes(newDataFreq, newDataFreq.length);
-							b2 = ByteBuffer.wrap(newDataFreq).order(LITTLE_ENDIAN).getInt(0);
-							qrg = b2;
+							qrg = ByteBuffer.wrap(newDataFreq).order(LITTLE_ENDIAN).getInt(0);
 							// The frequency is rounded down to the tuner raster. With atu_step
 							// 5000, 14,123,456 becomes 14,120,000.
 							ardu_qrg = ((int) qrg / atu_step) * atu_step;
@@ -513,9 +505,6 @@ public class Main {
 							// +------------------+
 							// | version[3] |
 							// +------------------+
-							byte major = (ByteBuffer.wrap(newDataVer).order(LITTLE_ENDIAN).get(0)); // 0
-							byte minor = (ByteBuffer.wrap(newDataVer).order(LITTLE_ENDIAN).get(1)); // 1
-							byte release = (ByteBuffer.wrap(newDataVer).order(LITTLE_ENDIAN).get(2)); // 2
 							// Each version byte is taken as a single character, so bytes
 							// '2','1','0' give major 2, minor 1, release 0.
 							major_ardu = charsVer.substring(0, 1);
