@@ -42,12 +42,11 @@ public class MySqlDb {
 	public static void connect() throws SQLException {
 		// The session runs in UTC (`serverTimezone=UTC` with `useLegacyDatetimeCode=false`), so
 		// the driver does no local time shifting.
-		Connection conn =
-				   DriverManager.getConnection("jdbc:mysql://localhost/dpcontroller?" +
-				                               "useUnicode=true&useJDBCCompliantTimezoneShift=true&useLegacyDatetimeCode=false&serverTimezone=UTC&useSSL=false", "dpcontroller", "dpcontroller");
 		// Assigned only after `getConnection` returns. On failure the `SQLException` propagates
 		// and the previous `dbConnection` stays as it was.
-		dbConnection 	= conn;
+		dbConnection =
+				   DriverManager.getConnection(databaseUrl + "?" +
+				                               "useUnicode=true&useJDBCCompliantTimezoneShift=true&useLegacyDatetimeCode=false&serverTimezone=UTC&useSSL=false", user, password);
 	}
 
 	/**
@@ -427,8 +426,6 @@ public class MySqlDb {
 	 * @throws SQLException
 	*/
 	public static void getBandAnt(short band, String selAnt) throws SQLException {
-		String getBandAntSQL = "";
-		String Band = String.valueOf(band);
 		boolean getBandAntpresent = false;
 		con = dbConnection;
 			try {
@@ -437,7 +434,7 @@ public class MySqlDb {
 				e.printStackTrace();
 			};
 		// Key per band, e.g. band 40 → `ant40m`.
-		getBandAntSQL = "SELECT value From settings WHERE `key` = 'ant" + Band + "m';";
+		final String getBandAntSQL = "SELECT value From settings WHERE `key` = 'ant" + band + "m';";
 				try {
 					rs = stmt.executeQuery(getBandAntSQL);
 				} catch (final SQLException e) {
@@ -480,10 +477,10 @@ public class MySqlDb {
 			case 80:
 			case 160:
 			// `selAnt` is inserted unquoted, so it must already be a valid SQL value.
-			final String idxInsertSQL = "INSERT INTO settings (`key`, value) VALUES ('ant" +
-					Band + "m'," + selAnt + ");";
+			final String bandAntInsertSQL = "INSERT INTO settings (`key`, value) VALUES ('ant" +
+					band + "m'," + selAnt + ");";
 				try {
-					stmt.executeUpdate(idxInsertSQL);
+					stmt.executeUpdate(bandAntInsertSQL);
 				} catch (final SQLException e) {
 					e.printStackTrace();
 				}
@@ -499,7 +496,6 @@ public class MySqlDb {
 	 * @throws SQLException
 	*/
 	public static void changeBandAnt(short band, String selAnt) throws SQLException{
-		String Band = String.valueOf(band);
 		con = dbConnection;
 			try {
 				stmt = con.createStatement();
@@ -507,10 +503,10 @@ public class MySqlDb {
 				e.printStackTrace();
 			};
 		// Unlike `getBandAnt`, any band number is written, listed or not.
-		final String idxReplaceSQL = "REPLACE INTO settings (`key`, value) VALUES ('ant" +
-				Band + "m'," + selAnt + ");";
+		final String bandAntReplaceSQL = "REPLACE INTO settings (`key`, value) VALUES ('ant" +
+				band + "m'," + selAnt + ");";
 			try {
-				stmt.executeUpdate(idxReplaceSQL);
+				stmt.executeUpdate(bandAntReplaceSQL);
 			} catch (final SQLException e) {
 				e.printStackTrace();
 			}
@@ -565,9 +561,9 @@ public class MySqlDb {
 		try {
 			 // Antenna ids 0..2 pair with text fields 1..3. This keeps the combo index equal to
 			 // `antenna_id`, which `getAtu` and `putAtu` depend on.
-			 String tunerSQL = "REPLACE INTO antenna VALUES (0,?),(1,?),(2,?);";
+			 String antennaSQL = "REPLACE INTO antenna VALUES (0,?),(1,?),(2,?);";
 	    	con = dbConnection;
-			final PreparedStatement pstmt = con.prepareStatement(tunerSQL);
+			final PreparedStatement pstmt = con.prepareStatement(antennaSQL);
 			pstmt.setString(1, Main_JFrame.formTextField_antenna1.getText());
 			pstmt.setString(2, Main_JFrame.formTextField_antenna2.getText());
 			pstmt.setString(3, Main_JFrame.formTextField_antenna3.getText());
@@ -586,14 +582,7 @@ public class MySqlDb {
 			}
 		} catch (final SQLException e) {
 			e.printStackTrace();
-		} finally {
-			if (rs != null) {
-			}
-			if (stmt != null) {
-			}
-			if (con != null) {
-				}
-			}
+		}
 	}
 
 	/**
